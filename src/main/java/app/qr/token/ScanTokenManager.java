@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import common.PrefStore;
+import util.PrefStore;
 import common.SignatureEncoder;
 import common.SymmetricCipher;
 
-import logging.ScanLogger;
+import logger.ScanLogger;
 
 import com.brirevel.mck.MckDevice;
 import com.brirevel.mck.blob.ECCPublicKeyBlob;
@@ -42,14 +42,14 @@ import java.util.concurrent.Future;
 import org.bouncycastle.util.encoders.Hex;
 
 import config.ScanConfig2;
-import json.ExtraInfoSerializer;
+import net.ExtraInfoSerializer;
 import crypto.CipherUtil;
 import crypto.HashUtil;
 
 public class ScanTokenManager {
 
-    public static final String serverAddress = ScanConfig2.SERVER_ADDRESS;
-    public static final String serverPath = ScanConfig2.SERVER_PATH;
+    public static final String serverAddress = ScanConfig2.appId;
+    public static final String serverPath = ScanConfig2.appSecret;
     public static List<ServerInfo> serverInfos = new ArrayList<>();
     public static final String keyFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dzj/keyId.dat";
 
@@ -59,7 +59,7 @@ public class ScanTokenManager {
     public ILocalDevice device;
 
     static {
-        serverInfos.add(new ServerInfo(ScanConfig2.INFO_ADDRESS, ScanConfig2.INFO_PATH));
+        serverInfos.add(new ServerInfo(ScanConfig2.ip, ScanConfig2.port));
     }
 
     /**

@@ -56,6 +56,9 @@ final class ServerCooperation {
 
     private static final int NotAuthError;
 
+    // system property: hex x || y of the key server's public key, instead of the given one
+    public static final String SERVER_PUBKEY_PROPERTY = "mck.server.pubkey";
+
     static {
         // Runs once, when the class is initialized, before any instance exists.
         System.loadLibrary("mck-lib");
@@ -95,12 +98,12 @@ final class ServerCooperation {
     private ServerCooperation() {
         LogUtils.i(TAG, "ServerCooperation constructed");
 
-        // config server public key
-        mPubKeyBlob.readFromByteArray(StringUtils.hexStringToBytes(
+        // config server public key; the setting SERVER_PUBKEY_PROPERTY points it at another server
+        mPubKeyBlob.readFromByteArray(StringUtils.hexStringToBytes(System.getProperty(SERVER_PUBKEY_PROPERTY,
                 "09f9df311e5421a150dd7d161e4bc5c672179fad" +
                 "1833fc076bb08ff356f35020ccea490ce26775a5" +
                 "2dc6ea718cc1aa600aed05fbf35e084a6632f607" +
-                "2da9ad13"));
+                "2da9ad13")));
     }
 
     public synchronized static ServerCooperation getInstance() {

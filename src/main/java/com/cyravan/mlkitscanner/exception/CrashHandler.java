@@ -28,7 +28,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         mApplication = application;
         // 保存原有的未捕获异常监听器
         mNextHandler = Thread.getDefaultUncaughtExceptionHandler();
-        if (CrashHandler.class.getName().equals(mNextHandler.getClass().getName())) {
+        if (mNextHandler != null && CrashHandler.class.getName().equals(mNextHandler.getClass().getName())) {
             throw new IllegalStateException("请不要重复注册 Crash 监听");
         }
     }

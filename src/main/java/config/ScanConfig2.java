@@ -1,0 +1,12 @@
+package config;
+
+/**
+ * The key server of the phone shield as the caller gave it, and whether InitMgr has run.
+ */
+public class ScanConfig2 {
+    public static String ip;
+    public static int port;
+    public static String appId;
+    public static String appSecret;
+    public static boolean initialized;
+}
