@@ -1,7 +1,5 @@
 package standin.host;
 
-import android.os.Looper;
-
 import com.example.H5PlusPlugin.SignLoginPlugin;
 
 import org.json.JSONArray;
@@ -12,8 +10,6 @@ import java.util.List;
 
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.util.JSUtil;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the DCloud (H5+) runtime's part in a call: it creates the plug-in as the runtime
@@ -34,11 +30,7 @@ public final class H5Runtime {
                 callbacks.add((status == JSUtil.OK ? "OK " : "ERROR ") + message);
         SignLoginPlugin.class.getMethod(method, IWebview.class, JSONArray.class)
                 .invoke(plugin, webview, new JSONArray(jsonArguments));
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (callbacks.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        RecordingScanCallBack.awaitAny(callbacks, timeoutMillis);
         return callbacks;
     }
 }

@@ -7,10 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
-import com.cyravan.mlkitscanner.callback.QrScanCallBack;
 import com.cyravan.mlkitscanner.contract.IScanManager;
 import com.cyravan.mlkitscanner.manager.ScanManagerFactory;
 import com.cyravan.mlkitscanner.model.MCKInfo;
@@ -30,8 +28,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -55,23 +51,7 @@ public class ScanHost {
     public void run() throws Exception {
         KeyServer keyServer = KeyServer.shared(Integer.getInteger("keyserver.port", 9410));
         try (LoginServer loginServer = new LoginServer(Integer.getInteger("loginserver.port", 9411), keyServer)) {
-            List<String> results = new ArrayList<>();
-            QrScanCallBack callback = new QrScanCallBack() {
-                @Override
-                public void onSuccess(String tokenResponse) {
-                    results.add("onSuccess " + tokenResponse);
-                }
-
-                @Override
-                public void onFail(String error) {
-                    results.add("onFail " + error);
-                }
-
-                @Override
-                public void onCancel() {
-                    results.add("onCancel");
-                }
-            };
+            RecordingScanCallBack callback = new RecordingScanCallBack();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             Activity app = Robolectric.buildActivity(Activity.class).setup().get();
             MCKInfo mck = GsonUtils.gsonToBean("{\"ip\":\"127.0.0.1\",\"port\":" + keyServer.getPort() + ",\"appID\":\""
@@ -96,12 +76,7 @@ public class ScanHost {
                 shadowOf(camera).invokePreviewCallback(frame(ImageIO.read(imageFile), size.width, size.height));
             }
             shadowOf(app).receiveResult(scanIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-            long end = System.currentTimeMillis() + 30000;
-            while (results.isEmpty() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            results.forEach(System.out::println);
+            callback.await(30000).forEach(System.out::println);
         }
     }
 

@@ -5,9 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.cyravan.mlkitscanner.callback.QrScanCallBack;
 import com.cyravan.mlkitscanner.contract.IScanManager;
 import com.cyravan.mlkitscanner.manager.ScanManagerFactory;
 import com.cyravan.mlkitscanner.model.MCKInfo;
@@ -30,11 +28,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import standin.host.RecordingScanCallBack;
 import standin.server.KeyServer;
 import standin.server.LoginServer;
 
@@ -47,23 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanPageTest {
     private static final String SCAN = "{\"id\":\"t-7\",\"clientid\":\"client-1\"}";
-    private final List<String> results = new ArrayList<>();
-    private final QrScanCallBack callback = new QrScanCallBack() {
-        @Override
-        public void onSuccess(String tokenResponse) {
-            results.add("onSuccess " + tokenResponse);
-        }
-
-        @Override
-        public void onFail(String error) {
-            results.add("onFail " + error);
-        }
-
-        @Override
-        public void onCancel() {
-            results.add("onCancel");
-        }
-    };
+    private final RecordingScanCallBack callback = new RecordingScanCallBack();
     private LoginServer loginServer;
     private Activity host;
     private IScanManager manager;
@@ -95,11 +77,7 @@ public class ScanPageTest {
         assertTrue(page.isFinishing());
         ShadowActivity pageShadow = shadowOf(page);
         shadowOf(host).receiveResult(scanIntent, pageShadow.getResultCode(), pageShadow.getResultIntent());
-        long end = System.currentTimeMillis() + 30000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        List<String> results = callback.await(30000);
         assertEquals(1, results.size());
         return results.get(0);
     }
