@@ -8,8 +8,8 @@ import java.io.Serializable;
  * Settings of the scan page; it travels to the page as an Intent extra.
  */
 public class ScanConfig implements Serializable {
-    private int activityOpenAnime = R.anim.mn_scan_activity_bottom_in;
-    private int activityExitAnime = R.anim.mn_scan_activity_bottom_out;
+    private final int activityOpenAnime = R.anim.mn_scan_activity_bottom_in;
+    private final int activityExitAnime = R.anim.mn_scan_activity_bottom_out;
 
     public int getActivityOpenAnime() {
         return activityOpenAnime;
@@ -21,16 +21,6 @@ public class ScanConfig implements Serializable {
 
     public static class Builder {
         private final ScanConfig config = new ScanConfig();
-
-        public Builder setActivityOpenAnime(int anime) {
-            config.activityOpenAnime = anime;
-            return this;
-        }
-
-        public Builder setActivityExitAnime(int anime) {
-            config.activityExitAnime = anime;
-            return this;
-        }
 
         public ScanConfig builder() {
             return config;
