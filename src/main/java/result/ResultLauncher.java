@@ -23,7 +23,8 @@ public class ResultLauncher {
         ResultFragment fragment = (ResultFragment) manager.findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = new ResultFragment();
-            manager.beginTransaction().add(fragment, TAG).commitNow();
+            manager.beginTransaction().add(fragment, TAG).commit();
+            manager.executePendingTransactions();
         }
         fragment.launch(intent, callback);
     }

@@ -15,11 +15,16 @@ import com.brirevel.mck.data.Int;
 import com.brirevel.mck.data.PaddingType;
 import com.brirevel.mck.data.ResultCode;
 
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.modes.OFBBlockCipher;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
 import org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
@@ -75,8 +80,9 @@ public class ShadowCoreLib {
 
     static final class SessionKey {
         byte[] key;
-        boolean cbc;
+        int alg;
         BlockCipherParam param;
+        BlockCipher mode;        // made at the first block after EncryptInit/DecryptInit
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
     }
 
@@ -401,6 +407,9 @@ public class ShadowCoreLib {
     @Implementation
     protected int ExportPublicKey(int conHandle, boolean isSign, ByteArray publicKeyBuf) {
         Container c = get(conHandle, Container.class);
+        if (c == null) {
+            return code(ResultCode.SAR_INVALIDPARAMERR);
+        }
         ECPoint key = isSign ? c.publicKey : c.encPublicKey;
         if (key == null) {
             return code(ResultCode.SAR_KEYNOTFOUNDERR);
@@ -412,6 +421,9 @@ public class ShadowCoreLib {
     @Implementation
     protected int CheckKeyPairExistence(int conHandle, boolean isSign) {
         Container c = get(conHandle, Container.class);
+        if (c == null) {
+            return code(ResultCode.SAR_INVALIDPARAMERR);
+        }
         return (isSign ? c.publicKey : c.encPublicKey) != null ? OK : code(ResultCode.SAR_KEYNOTFOUNDERR);
     }
 
@@ -814,7 +826,7 @@ public class ShadowCoreLib {
     private static SessionKey sessionKey(byte[] key, int alg) {
         SessionKey sk = new SessionKey();
         sk.key = key;
-        sk.cbc = alg == Algorithm.SGD_SM4_CBC.value();
+        sk.alg = alg;
         return sk;
     }
 
@@ -845,6 +857,7 @@ public class ShadowCoreLib {
             return code(ResultCode.SAR_INVALIDPARAMERR);
         }
         sk.param = param;
+        sk.mode = null;
         sk.pending.reset();
         return OK;
     }
@@ -882,31 +895,27 @@ public class ShadowCoreLib {
         return OK;
     }
 
+    /** SM4 in the session key's mode (CBC, CFB or OFB with 128-bit feedback; ECB otherwise), chained across calls. */
     private static byte[] sm4(SessionKey sk, boolean encrypt, byte[] data) {
-        if (!sk.cbc) {
-            return sm4Ecb(encrypt, sk.key, data);
-        }
-        byte[] iv = sk.param.getIV() != null ? sk.param.getIV() : new byte[16];
-        SM4Engine engine = new SM4Engine();
-        engine.init(encrypt, new KeyParameter(sk.key));
-        byte[] out = new byte[data.length];
-        byte[] block = new byte[16];
-        for (int i = 0; i < data.length; i += 16) {
-            if (encrypt) {
-                for (int j = 0; j < 16; j++) {
-                    block[j] = (byte) (data[i + j] ^ iv[j]);
-                }
-                engine.processBlock(block, 0, out, i);
-                iv = Arrays.copyOfRange(out, i, i + 16);
+        if (sk.mode == null) {
+            SM4Engine engine = new SM4Engine();
+            byte[] iv = sk.param.getIV() != null ? Arrays.copyOf(sk.param.getIV(), 16) : new byte[16];
+            if (sk.alg == Algorithm.SGD_SM4_CBC.value()) {
+                sk.mode = CBCBlockCipher.newInstance(engine);
+            } else if (sk.alg == Algorithm.SGD_SM4_CFB.value()) {
+                sk.mode = CFBBlockCipher.newInstance(engine, 128);
+            } else if (sk.alg == Algorithm.SGD_SM4_OFB.value()) {
+                sk.mode = new OFBBlockCipher(engine, 128);
             } else {
-                engine.processBlock(data, i, block, 0);
-                for (int j = 0; j < 16; j++) {
-                    out[i + j] = (byte) (block[j] ^ iv[j]);
-                }
-                iv = Arrays.copyOfRange(data, i, i + 16);
+                sk.mode = engine;
             }
+            sk.mode.init(encrypt, sk.mode == engine ? new KeyParameter(sk.key)
+                    : new ParametersWithIV(new KeyParameter(sk.key), iv));
         }
-        sk.param.setIV(iv);
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i += 16) {
+            sk.mode.processBlock(data, i, out, i);
+        }
         return out;
     }
 

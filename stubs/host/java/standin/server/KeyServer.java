@@ -32,7 +32,6 @@ import static standin.Sm2.N;
  * 35 key recovery / reset info, 36 random backup, 38 public-key upload.
  * Statuses: 0 ok, 2 bad app secret, 3 unknown key ID, 5 no session, 9 unknown op.
  * Its key pair is one per JVM; start() sets the setting "mck.server.pubkey" to its public key.
- * Run alone: KeyServer [port] [appID] [appSecret].
  */
 public final class KeyServer implements AutoCloseable {
     public static final String DEFAULT_APP_ID = "demo";
@@ -216,13 +215,5 @@ public final class KeyServer implements AutoCloseable {
     private static JsonObject status(JsonObject response, int status) {
         response.addProperty("s", status);
         return response;
-    }
-
-    public static void main(String[] args) throws Exception {
-        KeyServer server = new KeyServer(args.length > 0 ? Integer.parseInt(args[0]) : 9410,
-                args.length > 1 ? args[1] : DEFAULT_APP_ID, args.length > 2 ? args[2] : DEFAULT_APP_SECRET);
-        System.out.println("key server on 127.0.0.1:" + server.getPort() + ", public key "
-                + System.getProperty("mck.server.pubkey"));
-        Thread.currentThread().join();
     }
 }

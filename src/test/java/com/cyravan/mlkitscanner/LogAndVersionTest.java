@@ -3,7 +3,6 @@ package com.cyravan.mlkitscanner;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.cyravan.mlkitscanner.exception.CrashHandler;
 import com.cyravan.mlkitscanner.manager.InitMgr;
 import com.cyravan.mlkitscanner.manager.QrScanManager;
 
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.security.Permission;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +22,7 @@ import naming.FileNameGenerator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogAndVersionTest {
@@ -50,9 +49,7 @@ public class LogAndVersionTest {
         InitMgr.initXlog(context);
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
-        Constructor<CrashHandler> constructor = CrashHandler.class.getDeclaredConstructor(Context.class);
-        constructor.setAccessible(true);
-        CrashHandler handler = constructor.newInstance(context);
+        InitMgr.initCrashHandler(context);
         // The handler ends the process after recording; this test refuses that exit.
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -65,7 +62,9 @@ public class LogAndVersionTest {
             }
         });
         try {
-            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom for the record"));
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("boom for the record"));
+            fail("the handler did not end the process");
         } catch (SecurityException expected) {
             assertEquals("exit 10", expected.getMessage());
         } finally {
