@@ -93,6 +93,11 @@ public final class KeyServer implements AutoCloseable {
                 : Sm2.decode(Hex.decode(record.pubKey));
     }
 
+    /** Forgets every session, as a server does when its sessions time out. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();

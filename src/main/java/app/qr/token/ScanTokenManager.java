@@ -50,6 +50,9 @@ public class ScanTokenManager {
 
     public static final String serverAddress = ScanConfig2.appId;
     public static final String serverPath = ScanConfig2.appSecret;
+    // system property: the PIN of the co-operative sign key, instead of the built-in one
+    public static final String SIGN_KEY_PIN_PROPERTY = "scan.sign.pin";
+    public static final String signKeyPin = System.getProperty(SIGN_KEY_PIN_PROPERTY, "111111");
     public static List<ServerInfo> serverInfos = new ArrayList<>();
     public static final String keyFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dzj/keyId.dat";
 
@@ -238,7 +241,7 @@ public class ScanTokenManager {
                 String keyId = PrefStore.getInstance().getString("keyId");
                 ScanLogger.info("keyId :"+keyId);
                 if (!TextUtils.isEmpty(keyId)) {
-                    ResultCode restRet = signContainer.restoreSignKey("111111", keyId);
+                    ResultCode restRet = signContainer.restoreSignKey(signKeyPin, keyId);
                     if (restRet == ResultCode.SAR_OK) {
                         ScanLogger.info("restore sign key success");
                         try {
@@ -272,10 +275,11 @@ public class ScanTokenManager {
                 Callable<ResultCode> callable = new Callable<ResultCode>() {
                     @Override
                     public ResultCode call() throws Exception {
-                        return getSignContainer(ScanTokenManager.this).SKF_GenECCKeyPair("111111", algoSign,getServerAddress(),getServerPath(),getServerInfos(),pubKey);
+                        return getSignContainer(ScanTokenManager.this).SKF_GenECCKeyPair(signKeyPin, algoSign,getServerAddress(),getServerPath(),getServerInfos(),pubKey);
                     }
                 };
                 Future<ResultCode> flag = executorService.submit(callable);
+                executorService.shutdown();
                 try {
                     ResultCode resultCode = flag.get();
                     if (resultCode != ResultCode.SAR_OK) {
@@ -362,7 +366,7 @@ public class ScanTokenManager {
                 b64QrData = Base64.encodeToString(tempR, Base64.URL_SAFE);
                 final String b64QrData_enc = b64QrData.replace("\n", "").replace("=", "");
                 ECCSignatureBlob eccSignData = new ECCSignatureBlob();
-                ResultCode resultCode = signContainer.SKF_ECCHashAndSignData("111111", tempR, eccSignData);
+                ResultCode resultCode = signContainer.SKF_ECCHashAndSignData(signKeyPin, tempR, eccSignData);
                 if (resultCode == ResultCode.SAR_OK) {
                     final byte[] eccSignDataToBytes = SignatureEncoder.encode(eccSignData.getR(), eccSignData.getS());
                     byte[] raw_sign = eccSignData.toByteArray();
@@ -371,9 +375,9 @@ public class ScanTokenManager {
                     b64QrData_sign = b64QrData_sign.replace("\n", "").replace("=", "");
                     b64QrData = "EQ".concat(".").concat(keyID).concat(".").concat(b64QrData_enc).concat(".").concat(b64QrData_sign);
                 }else{
-                    b64QrData = "";
+                    throw new ScanException("failed to sign token: " + resultCode);
                 }
-                Log.d("GenScanToken","genToken: "+b64QrData);
+                Log.d("GenScanToken","genToken length: "+b64QrData.length());
                 return b64QrData;
             } catch (Exception e) {
                 ScanLogger.error("exception:" + e.getMessage());
@@ -381,7 +385,7 @@ public class ScanTokenManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return "";
+            throw new ScanException(e.getMessage());
         }
     }
 }

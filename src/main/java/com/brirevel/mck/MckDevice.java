@@ -50,6 +50,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -2005,7 +2006,8 @@ public class MckDevice extends BaseElement implements ILocalDevice {
                 // The upload task is queued whether or not key generation succeeded, and the
                 // method returns without waiting for it. The public key bytes come from the blob
                 // that the native call has just filled.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService uploader = Executors.newSingleThreadExecutor();
+                uploader.execute(new Runnable() {
                     @Override
                     public void run() {
                     try {
@@ -2016,6 +2018,7 @@ public class MckDevice extends BaseElement implements ILocalDevice {
                     }
                     }
                 });
+                uploader.shutdown();
                 return EnumUtils.getEnum(ResultCode.class, ret);
             }
 
@@ -2183,7 +2186,7 @@ public class MckDevice extends BaseElement implements ILocalDevice {
                             }
 
                             // if receive complete response, parse it
-                            bValidResponse = isValidResponse(mServerResponseBytes, responseKey);
+                            bValidResponse = isValidResponse(mServerResponseBytes.clone(), responseKey);
                             LogUtils.i(TAG, "upload2Server: receive response body:",StringUtils.bytesToHexString(mServerResponseBytes));
                             LogUtils.i(TAG, "upload2Server: validResponse:", bValidResponse);
                             if (0 != nRestLen) {

@@ -164,7 +164,8 @@ final class ServerCooperation {
         int ret = cooperateWithServer(addr, port, cipherPlainData);
         if (ResultCode.SAR_OK.value() != ret ||
                 !isValidResponse(mServerResponseBytes, randKey)) {
-            checkAppIDResponse.setStatus(ret); // let caller to konw details
+            // a response that does not decrypt to JSON is a parse error, not SAR_OK
+            checkAppIDResponse.setStatus(ResultCode.SAR_OK.value() != ret ? ret : ResultCode.SAR_SERVERPARSERESPONSEERR.value());
             LogUtils.e(TAG, "checkAppIDAndToken: failed to communicate with server, ret=", ret);
 
             return checkAppIDResponse;
@@ -432,6 +433,10 @@ final class ServerCooperation {
                 baseResponse = mGson.fromJson(mServerResponse, baseResponse.getClass());
                 ret = checkServerStatus(baseResponse.getStatus());
                 baseResponse.setStatus(ret);
+                if (NotAuthError == ret) {
+                    // the server's session has ended: forget it, so the next request logs in again
+                    mSessionIDMap.remove(makeServerAuthInfoID(addr, port, appID, deviceID));
+                }
                 LogUtils.i(TAG, "get server response= ", mServerResponse, ", ret=", ret);
 
                 return baseResponse;

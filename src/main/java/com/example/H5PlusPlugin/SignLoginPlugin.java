@@ -109,8 +109,8 @@ public class SignLoginPlugin extends StandardFeature {
 
             @Override
             public void onCancel() {
-                // This override issues no webview callback on cancel.
-                super.onCancel();
+                // A cancelled scan also gets its single reply, so the page's request ends.
+                JSUtil.execCallback(webview, CallBackID, "cancel", JSUtil.ERROR, false);
             }
         });
     }

@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import standin.Sm2;
@@ -28,6 +31,7 @@ import standin.server.KeyServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +100,17 @@ public class CoopKeyTest {
     }
 
     @Test
+    public void expiredSessionFailsOnceAndTheNextCallLogsInAgain() throws Exception {
+        ILocalContainer container = coopContainer("Expired");
+        ECCSignatureBlob signature = new ECCSignatureBlob();
+        assertEquals(ResultCode.SAR_OK, container.SKF_ECCHashAndSignData(PIN, "a".getBytes(), signature));
+        KeyServer.shared(0).expireSessions();
+        assertEquals(ResultCode.SAR_SERVERNOLOGINAUTH, container.SKF_ECCHashAndSignData(PIN, "b".getBytes(), signature));
+        assertEquals(ResultCode.SAR_OK, container.SKF_ECCHashAndSignData(PIN, "c".getBytes(), signature));
+        assertTrue(verifies(container, "c".getBytes(), signature));
+    }
+
+    @Test
     public void resetPinKeepsTheKey() throws Exception {
         ILocalContainer container = coopContainer("Reset");
         byte[] publicKey = container.SKF_ExportPublicKey(true);
@@ -119,5 +134,20 @@ public class CoopKeyTest {
         ResultCode badSecret = app.SKF_CreateContainer("BadSecret").SKF_GenECCKeyPair(PIN, Algorithm.SGD_SM2_1, "demo",
                 "wrong-secret", servers, new ECCPublicKeyBlob());
         assertEquals(ResultCode.SAR_SERVERNOTAVAILABLE, badSecret);
+        try (ServerSocket garbled = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = garbled.accept()) {
+                    DataInputStream in = new DataInputStream(client.getInputStream());
+                    in.readFully(new byte[in.readUnsignedShort()]);
+                    byte[] answer = new byte[2 + 1000];
+                    answer[0] = 1000 >> 8;
+                    answer[1] = (byte) 1000;
+                    client.getOutputStream().write(answer);
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertFalse(ServerCooperation.getInstance().isAppAuthenticated("127.0.0.1", garbled.getLocalPort(),
+                    "demo", "demo-secret", "garbled"));
+        }
     }
 }

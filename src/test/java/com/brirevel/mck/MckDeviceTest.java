@@ -2,6 +2,7 @@ package com.brirevel.mck;
 
 import com.brirevel.mck.blob.BlockCipherParam;
 import com.brirevel.mck.blob.ECCCipherBlob;
+import com.brirevel.mck.blob.ECCKeyPairBlob;
 import com.brirevel.mck.blob.ECCPublicKeyBlob;
 import com.brirevel.mck.blob.ECCSignatureBlob;
 import com.brirevel.mck.cls.IHash;
@@ -16,6 +17,7 @@ import com.brirevel.mck.data.ContainerType;
 import com.brirevel.mck.data.PaddingType;
 import com.brirevel.mck.data.ResultCode;
 import com.brirevel.mck.excep.MckException;
+import com.brirevel.utils.StringUtils;
 
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.SM2Signer;
@@ -138,6 +140,20 @@ public class MckDeviceTest {
         assertEquals(ResultCode.SAR_OK, container.changeSignKeyPIN(PIN, "111111"));
         assertEquals(ResultCode.SAR_OK, container.SKF_ECCHashAndSignData("111111", "message".getBytes(), signature));
         container.SKF_CloseContainer();
+    }
+
+    @Test
+    public void keyPairTextShowsNoPrivateKey() throws Exception {
+        ECCKeyPairBlob keyPair = device.generateECCKeyPair();
+        assertTrue(keyPair.isValid());
+        assertFalse(keyPair.toString().contains(StringUtils.bytesToHexString(keyPair.getPrivateKey())));
+    }
+
+    @Test
+    public void everyAlgorithmIdMapsBackToItsConstant() {
+        for (Algorithm algorithm : Algorithm.values()) {
+            assertEquals(algorithm, Algorithm.get(algorithm.value()));
+        }
     }
 
     @Test

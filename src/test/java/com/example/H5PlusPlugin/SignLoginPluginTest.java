@@ -1,5 +1,6 @@
 package com.example.H5PlusPlugin;
 
+import com.brirevel.mck.blob.ECCSignatureBlob;
 import com.brirevel.mck.cls.ILocalContainer;
 import com.brirevel.mck.data.ResultCode;
 
@@ -11,9 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -26,13 +31,19 @@ import standin.server.LoginServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignLoginPluginTest {
     private static final String SIGN_PARAMS = "{\"phone\":\"13800000000\",\"userName\":\"Li\"}";
+    private static final String SIGN_KEY_PIN = "246810";
     private KeyServer keyServer;
+
+    static {
+        System.setProperty("scan.sign.pin", SIGN_KEY_PIN);
+    }
     private String mck;
 
     @Before
@@ -65,6 +76,17 @@ public class SignLoginPluginTest {
         return signer.verifySignature(Base64.getUrlDecoder().decode(parts[3]));
     }
 
+    /** Neither logcat nor the log files under the app's "log" folder hold the token's signature. */
+    private static void assertNotLogged(String token) throws Exception {
+        String signature = token.substring(token.lastIndexOf('.') + 1);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(signature));
+        }
+        for (File file : RuntimeEnvironment.getApplication().getExternalFilesDir("log").listFiles()) {
+            assertFalse(file.getName(), Files.readString(file.toPath()).contains(signature));
+        }
+    }
+
     @Test
     public void genTokenIsSignedByTheContainersKey() throws Exception {
         String token = genToken();
@@ -77,6 +99,9 @@ public class SignLoginPluginTest {
         assertEquals("13800000000", data.getJSONObject("m").getString("user"));
         assertTrue(data.getJSONObject("m").getString("extra").length() > 0);
         assertTrue(verifies(token, container.SKF_ExportPublicKey(true)));
+        assertNotLogged(token);
+        assertEquals(ResultCode.SAR_OK, container.SKF_ECCHashAndSignData(SIGN_KEY_PIN, "a".getBytes(), new ECCSignatureBlob()));
+        assertEquals(ResultCode.SAR_PININCORRECT, container.SKF_ECCHashAndSignData("111111", "a".getBytes(), new ECCSignatureBlob()));
     }
 
     @Test
@@ -113,6 +138,7 @@ public class SignLoginPluginTest {
             assertEquals(1, callbacks.size());
             assertTrue(callbacks.get(0), callbacks.get(0).startsWith("OK {\"id\":\"t-1\",\"status\":\"confirmed\""));
             assertNotNull(loginServer.getLastToken());
+            assertNotLogged(loginServer.getLastToken());
         }
     }
 

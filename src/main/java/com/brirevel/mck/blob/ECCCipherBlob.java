@@ -176,9 +176,9 @@ public final class ECCCipherBlob implements Parcelable
 	 */
 	public boolean readFromByteArray(byte[] byts)
 	{
-		// The minimum is 97 bytes: the prefix, three 32-byte parts and at least one cipher byte.
+		// The minimum is 98 bytes: the prefix, three 32-byte parts and at least one cipher byte.
 		// On false, no field is changed.
-		if (null == byts || byts.length < (32 + 32 + 32 + 1) || 0x04 != byts[0])
+		if (null == byts || byts.length < (1 + 32 + 32 + 32 + 1) || 0x04 != byts[0])
 		{
 			return false;
 		}

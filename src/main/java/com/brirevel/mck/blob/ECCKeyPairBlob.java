@@ -87,7 +87,7 @@ public final class ECCKeyPairBlob implements Parcelable
 		}
 		else
 		{
-			sb.append(StringUtils.bytesToHexString(mPrivateKey)).append("(").append(mPrivateKey.length).append(") ");
+			sb.append("(").append(mPrivateKey.length).append(") ");
 		}
 		
 		sb.append(Spliter);

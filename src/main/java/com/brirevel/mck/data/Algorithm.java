@@ -97,6 +97,7 @@ public enum Algorithm
 			case 0x00020400: return Algorithm.SGD_SM2_2;
 			case 0x00020800: return Algorithm.SGD_SM2_3;
 			case 0x00000001: return Algorithm.SGD_SM3;
+			case 0x00020201: return Algorithm.SGD_SM3_SM3;
 			default: return Algorithm.Unknown;
 		}
 	}

@@ -138,6 +138,12 @@ public class QrScanManager implements IScanManager {
 
 
     private void startLogin(ScanResultModel scanResultModel, QrScanCallBack scanCallback) {
+        if (mParams == null) {
+            if (scanCallback != null) {
+                scanCallback.onFail("params is null");
+            }
+            return;
+        }
         ExtraInfoBean extraInfoBean = new ExtraInfoBean();
 
         String device = mParams.getDeviceId();
@@ -171,7 +177,7 @@ public class QrScanManager implements IScanManager {
             }
             String genToken = ScanTokenManager.getInstance()
                     .generateToken(scanResultModel.getClientid(), extraInfoBean);
-            ScanLogger.log("genToken:" + genToken);
+            ScanLogger.log("genToken length:" + genToken.length());
             String tokenId = Uri.encode(String.valueOf(scanResultModel.getId()));
             if (".".equals(tokenId) || "..".equals(tokenId)) {
                 ScanLogger.log("scan Result id invalid");

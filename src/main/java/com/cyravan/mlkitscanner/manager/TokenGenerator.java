@@ -57,7 +57,7 @@ public class TokenGenerator {
         }
         String genToken = ScanTokenManager.getInstance()
                 .generateToken(clientID, extraInfoBean);
-        ScanLogger.log("genToken:" + genToken);
+        ScanLogger.log("genToken length:" + genToken.length());
         return genToken;
     }
 
