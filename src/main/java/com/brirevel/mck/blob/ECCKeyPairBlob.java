@@ -3,7 +3,6 @@ package com.brirevel.mck.blob;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.brirevel.utils.StringUtils;
 
 public final class ECCKeyPairBlob implements Parcelable
 {
