@@ -39,8 +39,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.bouncycastle.util.encoders.Hex;
-
 import config.ScanConfig2;
 import net.ExtraInfoSerializer;
 import crypto.CipherUtil;
@@ -329,8 +327,7 @@ public class ScanTokenManager {
             // set timestamp
             data.setTs(System.currentTimeMillis());
             if (qrExtraInfo == null) {
-                ExtraInfoBean extraInfo = new ExtraInfoBean();
-                qrExtraInfo = extraInfo;
+                qrExtraInfo = new ExtraInfoBean();
             }
             final String userPhoneNo = qrExtraInfo.getPhone();
             String userPublicKey = "";
@@ -361,16 +358,12 @@ public class ScanTokenManager {
                 data.setM(m);
                 String signData = gson.toJson(data);
                 byte[] tempR = signData.getBytes(StandardCharsets.UTF_8);
-                String shouldNotTobe = Hex.toHexString(tempR);
-                String b64QrData = "";
-                b64QrData = Base64.encodeToString(tempR, Base64.URL_SAFE);
+                String b64QrData = Base64.encodeToString(tempR, Base64.URL_SAFE);
                 final String b64QrData_enc = b64QrData.replace("\n", "").replace("=", "");
                 ECCSignatureBlob eccSignData = new ECCSignatureBlob();
                 ResultCode resultCode = signContainer.SKF_ECCHashAndSignData(signKeyPin, tempR, eccSignData);
                 if (resultCode == ResultCode.SAR_OK) {
                     final byte[] eccSignDataToBytes = SignatureEncoder.encode(eccSignData.getR(), eccSignData.getS());
-                    byte[] raw_sign = eccSignData.toByteArray();
-                    String raw_sign_str = eccSignData.toString();
                     String b64QrData_sign = Base64.encodeToString(eccSignDataToBytes, Base64.URL_SAFE);
                     b64QrData_sign = b64QrData_sign.replace("\n", "").replace("=", "");
                     b64QrData = "EQ".concat(".").concat(keyID).concat(".").concat(b64QrData_enc).concat(".").concat(b64QrData_sign);
