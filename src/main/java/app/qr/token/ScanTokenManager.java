@@ -330,26 +330,26 @@ public class ScanTokenManager {
                 qrExtraInfo = new ExtraInfoBean();
             }
             final String userPhoneNo = qrExtraInfo.getPhone();
-            String userPublicKey = "";
+            String user = "";
             if (TextUtils.isEmpty(userPhoneNo)) {
-                userPublicKey = "";
+                user = "";
             } else {
-                userPublicKey = userPhoneNo;
+                user = userPhoneNo;
             }
             ExtraMessage m = new ExtraMessage();
-            m.setUser(userPublicKey);
+            m.setUser(user);
             m.setUuid(svr);
             byte[] plainKey = SymmetricCipher.generateKey(16);
             try {
                 final String extraInfoJsonStr = ExtraInfoSerializer.toJson(qrExtraInfo);
                 byte[] extraInfoBytesUTF8 = extraInfoJsonStr.getBytes(StandardCharsets.UTF_8);
                 // user phone number for generate encrypt iv
-                String rawIvKey = userPublicKey.concat("MiPingSaoMaYanZheng");
+                String rawIvKey = user.concat("MiPingSaoMaYanZheng");
                 byte[] rawIvData = rawIvKey.getBytes(StandardCharsets.UTF_8);
                 byte[] rawIvDigestByte = HashUtil.digest(rawIvData);
-                byte[] AesIvKeyBytes = new byte[16];
-                System.arraycopy(rawIvDigestByte, 0, AesIvKeyBytes, 0, 16);
-                byte[] bodyEncryptData = CipherUtil.encrypt(AesIvKeyBytes, plainKey, extraInfoBytesUTF8);
+                byte[] aesIvBytes = new byte[16];
+                System.arraycopy(rawIvDigestByte, 0, aesIvBytes, 0, 16);
+                byte[] bodyEncryptData = CipherUtil.encrypt(aesIvBytes, plainKey, extraInfoBytesUTF8);
                 byte[] extraMessage = SymmetricCipher.wrap(plainKey, bodyEncryptData);
                 String b64QrExtra = Base64.encodeToString(extraMessage, Base64.URL_SAFE).replace("\n", "").replace("=", "");
                 m.setExtra(b64QrExtra);
@@ -357,11 +357,11 @@ public class ScanTokenManager {
                 // set message
                 data.setM(m);
                 String signData = gson.toJson(data);
-                byte[] tempR = signData.getBytes(StandardCharsets.UTF_8);
-                String b64QrData = Base64.encodeToString(tempR, Base64.URL_SAFE);
+                byte[] signDataBytes = signData.getBytes(StandardCharsets.UTF_8);
+                String b64QrData = Base64.encodeToString(signDataBytes, Base64.URL_SAFE);
                 final String b64QrData_enc = b64QrData.replace("\n", "").replace("=", "");
                 ECCSignatureBlob eccSignData = new ECCSignatureBlob();
-                ResultCode resultCode = signContainer.SKF_ECCHashAndSignData(signKeyPin, tempR, eccSignData);
+                ResultCode resultCode = signContainer.SKF_ECCHashAndSignData(signKeyPin, signDataBytes, eccSignData);
                 if (resultCode == ResultCode.SAR_OK) {
                     final byte[] eccSignDataToBytes = SignatureEncoder.encode(eccSignData.getR(), eccSignData.getS());
                     String b64QrData_sign = Base64.encodeToString(eccSignDataToBytes, Base64.URL_SAFE);
