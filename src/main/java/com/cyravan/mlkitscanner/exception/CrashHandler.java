@@ -53,7 +53,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
         SharedPreferences sharedPreferences = mApplication.getSharedPreferences(CRASH_FILE_NAME, Context.MODE_PRIVATE);
         long currentTime = System.currentTimeMillis();
-        long lastTime = sharedPreferences.getLong(KEY_CRASH_TIME, 0);
 
         sharedPreferences.edit().putLong(KEY_CRASH_TIME, currentTime).commit();
 
