@@ -39,15 +39,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import config.ScanConfig2;
+import config.MckConfig;
 import net.ExtraInfoSerializer;
 import crypto.CipherUtil;
 import crypto.HashUtil;
 
 public class ScanTokenManager {
 
-    public static final String serverAddress = ScanConfig2.appId;
-    public static final String serverPath = ScanConfig2.appSecret;
+    public static final String serverAddress = MckConfig.appId;
+    public static final String serverPath = MckConfig.appSecret;
     // system property: the PIN of the co-operative sign key, instead of the built-in one
     public static final String SIGN_KEY_PIN_PROPERTY = "scan.sign.pin";
     public static final String signKeyPin = System.getProperty(SIGN_KEY_PIN_PROPERTY, "111111");
@@ -60,7 +60,7 @@ public class ScanTokenManager {
     public ILocalDevice device;
 
     static {
-        serverInfos.add(new ServerInfo(ScanConfig2.ip, ScanConfig2.port));
+        serverInfos.add(new ServerInfo(MckConfig.ip, MckConfig.port));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import util.PrefStore;
 
-import config.ScanConfig2;
+import config.MckConfig;
 
 import logger.LogConfig;
 import logger.ScanLogger;
@@ -51,22 +51,22 @@ public class InitMgr {
 
 
     public static boolean hasInit() {
-        return ScanConfig2.initialized;
+        return MckConfig.initialized;
     }
 
     public static void init(Context context, MCKInfo mckInfo) throws ScanException {
-        ScanConfig2.ip = mckInfo.getIp();
-        ScanConfig2.port = mckInfo.getPort();
-        ScanConfig2.appId = mckInfo.getAppID();
-        ScanConfig2.appSecret = mckInfo.getAppSecret();
+        MckConfig.ip = mckInfo.getIp();
+        MckConfig.port = mckInfo.getPort();
+        MckConfig.appId = mckInfo.getAppID();
+        MckConfig.appSecret = mckInfo.getAppSecret();
 
-        if (!ScanConfig2.initialized) {
+        if (!MckConfig.initialized) {
             initXlog(context);
             initCrashHandler(context);
             initRetrofit();
             PrefStore.init(context);
             ScanTokenManager.getInstance().initialize(context);
-            ScanConfig2.initialized = true;
+            MckConfig.initialized = true;
         }
     }
 

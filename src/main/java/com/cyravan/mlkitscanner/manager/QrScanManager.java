@@ -11,7 +11,7 @@ import android.util.Log;
 import util.IpValidator;
 import util.PrefStore;
 
-import config.ScanConfig2;
+import config.MckConfig;
 
 import logger.LogConfig;
 import logger.ScanLogger;
@@ -302,10 +302,10 @@ public class QrScanManager implements IScanManager {
             throw new ScanException("params is null");
         }
 
-        ScanConfig2.ip = serverInfo.getIp();
-        ScanConfig2.port = serverInfo.getPort();
-        ScanConfig2.appId = serverInfo.getAppID();
-        ScanConfig2.appSecret = serverInfo.getAppSecret();
+        MckConfig.ip = serverInfo.getIp();
+        MckConfig.port = serverInfo.getPort();
+        MckConfig.appId = serverInfo.getAppID();
+        MckConfig.appSecret = serverInfo.getAppSecret();
 
         InitMgr.init(mContext,serverInfo);
         ScanLogger.log("serverUrl:" + mServerUrl);

@@ -3,7 +3,7 @@ package config;
 /**
  * The key server of the phone shield as the caller gave it, and whether InitMgr has run.
  */
-public class ScanConfig2 {
+public class MckConfig {
     public static String ip;
     public static int port;
     public static String appId;
