@@ -6,5 +6,5 @@ public interface ResultCallback {
     /**
      * The launched page's result code and data.
      */
-    void onActivityResult(int requestCode, Intent data);
+    void onActivityResult(int resultCode, Intent data);
 }

@@ -330,8 +330,8 @@ public class QrScanManager implements IScanManager {
     public void startScan(Activity activity, ScanConfig scanConfig, QrScanCallBack scanCallback) {
         ScanPreviewLauncher.startScanPreview(activity, scanConfig, new ResultCallback() {
             @Override
-            public void onActivityResult(int requestCode, Intent data) {
-                switch (requestCode) {
+            public void onActivityResult(int resultCode, Intent data) {
+                switch (resultCode) {
                     case RESULT_SUCCESS:
                         if (scanCallback != null) {
                             ArrayList<String> scanResultModelList = data.getStringArrayListExtra(INTENT_KEY_RESULT_SUCCESS);
