@@ -94,7 +94,7 @@ public class InitMgr {
                 .setLevel(Integer.MIN_VALUE)
                 .setTag("SCAN")
                 .enableBorder()
-                .setFlags(1)
+                .setFlags(LogConfig.FLAG_THREAD)
                 .setFormatter(new LogFormatter())
                 .setInterceptor(new LogInterceptor())
                 .setPrinter(new LogPrinter())

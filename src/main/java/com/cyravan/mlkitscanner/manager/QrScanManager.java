@@ -119,7 +119,7 @@ public class QrScanManager implements IScanManager {
                 .setLevel(Integer.MIN_VALUE)
                 .setTag("SCAN")
                 .enableBorder()
-                .setFlags(1)
+                .setFlags(LogConfig.FLAG_THREAD)
                 .setFormatter(new LogFormatter())
                 .setInterceptor(new LogInterceptor())
                 .setPrinter(new LogPrinter())
