@@ -503,8 +503,8 @@ public class MckDevice extends BaseElement implements ILocalDevice {
     public ECCKeyPairBlob generateECCKeyPair() throws MckException {
         // Buffers are sized for a 256-bit curve: a 64-byte public key (two 32-byte coordinates)
         // and a 32-byte private key.
-        byte[] pubkey = new byte[64];
-        byte[] priKey = new byte[32];
+        byte[] pubkey = new byte[Algorithm.SM2_PUB_KEY_LENGTH];
+        byte[] priKey = new byte[Algorithm.SM2_PRI_KEY_LENGTH];
         int ret = ResultCode.SAR_OK.value();
 
         synchronized (this) {
@@ -535,14 +535,14 @@ public class MckDevice extends BaseElement implements ILocalDevice {
             throw new MckException(ResultCode.SAR_OBJERR.value());
         }
 
-        if (32 != priKey.length) {
-            LogUtils.e(TAG, "SM2Decrypt: prikey length ", priKey.length, " is not equal to ", 32);
+        if (Algorithm.SM2_PRI_KEY_LENGTH != priKey.length) {
+            LogUtils.e(TAG, "SM2Decrypt: prikey length ", priKey.length, " is not equal to ", Algorithm.SM2_PRI_KEY_LENGTH);
             throw new MckException(ResultCode.SAR_INVALIDPARAMERR.value());
         }
 
-        if(97 >= cipher.length) {
+        if(Algorithm.MIN_SM2_CIPHER_BLOB_LENGTH >= cipher.length) {
             LogUtils.e(TAG, "SM2Decrypt: cipher length ", cipher.length,
-                    " is less than ", 97);
+                    " is less than ", Algorithm.MIN_SM2_CIPHER_BLOB_LENGTH);
             throw new MckException(ResultCode.SAR_INVALIDPARAMERR.value());
         }
 
@@ -604,8 +604,8 @@ public class MckDevice extends BaseElement implements ILocalDevice {
         }
 
         // validate hash data length
-        if (32 != hashData.length) {
-            LogUtils.e(TAG, "SKF_ECCVerify: hash data length is not equal to ", 32);
+        if (Algorithm.SM3_HASH_LENGTH != hashData.length) {
+            LogUtils.e(TAG, "SKF_ECCVerify: hash data length is not equal to ", Algorithm.SM3_HASH_LENGTH);
             return ResultCode.SAR_INVALIDPARAMERR;
         }
 
@@ -2357,8 +2357,8 @@ public class MckDevice extends BaseElement implements ILocalDevice {
                 }
 
                 // validate hashData length
-                if (32 != hashData.length) {
-                    LogUtils.e(TAG, "SKF_ECCSignData: hash data length must be ", 32, " bytes");
+                if (Algorithm.SM3_HASH_LENGTH != hashData.length) {
+                    LogUtils.e(TAG, "SKF_ECCSignData: hash data length must be ", Algorithm.SM3_HASH_LENGTH, " bytes");
                     return ResultCode.SAR_INVALIDPARAMERR;
                 }
 
@@ -2763,8 +2763,8 @@ public class MckDevice extends BaseElement implements ILocalDevice {
                     throw new MckException(ResultCode.SAR_OBJERR.value());
                 }
 
-                if (113 != wrappedSessionKey.length) {
-                    LogUtils.e(TAG, "SKF_ImportSessionKey: wrappedData is invalid, length should be ", 113);
+                if (Algorithm.SM2_ENCRYPTED_SM4_KEY_LENGTH != wrappedSessionKey.length) {
+                    LogUtils.e(TAG, "SKF_ImportSessionKey: wrappedData is invalid, length should be ", Algorithm.SM2_ENCRYPTED_SM4_KEY_LENGTH);
                     throw new MckException(ResultCode.SAR_INVALIDPARAMERR.value());
                 }
 
@@ -3042,7 +3042,7 @@ public class MckDevice extends BaseElement implements ILocalDevice {
                         return ResultCode.SAR_OBJERR;
                     }
 
-                    if (!encryptParam.isValid() || ((null != encryptParam.getIV()) && (16 != encryptParam.getIV().length))) {
+                    if (!encryptParam.isValid() || ((null != encryptParam.getIV()) && (Algorithm.MAX_IV_LENGTH != encryptParam.getIV().length))) {
                         LogUtils.e(TAG, "SKF_EncryptInit: encrypt block cipher parameter is invalid");
                         return ResultCode.SAR_INVALIDPARAMERR;
                     }
@@ -3155,7 +3155,7 @@ public class MckDevice extends BaseElement implements ILocalDevice {
                         return ResultCode.SAR_OBJERR;
                     }
 
-                    if (!decryptParam.isValid() || ((null != decryptParam.getIV()) && (16 != decryptParam.getIV().length))) {
+                    if (!decryptParam.isValid() || ((null != decryptParam.getIV()) && (Algorithm.MAX_IV_LENGTH != decryptParam.getIV().length))) {
                         LogUtils.e(TAG, "SKF_DecryptInit: decrypt block cipher parameter is invalid");
                         return ResultCode.SAR_INVALIDPARAMERR;
                     }

@@ -3,6 +3,7 @@ package com.brirevel.mck.blob;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.brirevel.mck.data.Algorithm;
 import com.brirevel.utils.StringUtils;
 
 /**
@@ -33,8 +34,8 @@ public final class ECCCipherBlob implements Parcelable
 		
 		// A valid blob has a 32-byte X, a 32-byte Y, a 32-byte HASH and a cipher of at least one
 		// byte.
-		if (32 != mXCoordinate.length || 32 != mYCoordinate.length 
-				|| 32 != mHASH.length 
+		if (Algorithm.SM2_PUB_KEY_LENGTH_HALF != mXCoordinate.length || Algorithm.SM2_PUB_KEY_LENGTH_HALF != mYCoordinate.length 
+				|| Algorithm.SM3_HASH_LENGTH != mHASH.length 
 				|| mCipher.length <= 0)
 			return false;
 

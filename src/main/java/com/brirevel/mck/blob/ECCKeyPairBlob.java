@@ -3,6 +3,8 @@ package com.brirevel.mck.blob;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.brirevel.mck.data.Algorithm;
+
 
 public final class ECCKeyPairBlob implements Parcelable
 {
@@ -24,7 +26,7 @@ public final class ECCKeyPairBlob implements Parcelable
 		// The pair is valid only if the public key passes its own check and the private key is
 		// exactly 32 bytes.
 		if (!ECCPublicKeyBlob.isValid(mPublicKey)
-			|| null == mPrivateKey || 32 != mPrivateKey.length)
+			|| null == mPrivateKey || Algorithm.SM2_PRI_KEY_LENGTH != mPrivateKey.length)
 			return false;
 		
 		return true;

@@ -3,6 +3,7 @@ package com.brirevel.mck.blob;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.brirevel.mck.data.Algorithm;
 import com.brirevel.utils.StringUtils;
 
 import java.util.Arrays;
@@ -31,7 +32,7 @@ public final class ECCPublicKeyBlob implements Parcelable
 		if (null == mXCoordinate || null == mYCoordinate)
 			return false;
 		
-		if (32 != mXCoordinate.length || 32 != mYCoordinate.length)
+		if (Algorithm.SM2_PUB_KEY_LENGTH_HALF != mXCoordinate.length || Algorithm.SM2_PUB_KEY_LENGTH_HALF != mYCoordinate.length)
 			return false;
 
 		return true;
@@ -130,10 +131,10 @@ public final class ECCPublicKeyBlob implements Parcelable
 			return false;
 		
 		// May not contain prefix
-		if (byts.length != (32 + 32))
+		if (byts.length != Algorithm.SM2_PUB_KEY_LENGTH)
 		{
 			// Neither contain prefix
-			if (byts.length != ((32 + 32) + 1) || byts[0] != PUBKEY_PREFIX)
+			if (byts.length != Algorithm.SM2_PUB_KEY_LENGTH_WITH_PREFIX || byts[0] != PUBKEY_PREFIX)
 				return false;
 		}
 		

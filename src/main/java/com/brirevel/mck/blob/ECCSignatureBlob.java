@@ -3,6 +3,7 @@ package com.brirevel.mck.blob;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.brirevel.mck.data.Algorithm;
 import com.brirevel.utils.StringUtils;
 
 import java.util.Arrays;
@@ -28,7 +29,7 @@ public final class ECCSignatureBlob implements Parcelable
 			return false;
 		
 		// R and S must each be exactly 32 bytes.
-		if (32 != mR.length || 32 != mS.length)
+		if (Algorithm.SM2_SIGN_RESULT_LENGTH_HALF != mR.length || Algorithm.SM2_SIGN_RESULT_LENGTH_HALF != mS.length)
 			return false;
 
 		return true;
