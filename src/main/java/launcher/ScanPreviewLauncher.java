@@ -28,9 +28,9 @@ public class ScanPreviewLauncher {
         if (null == config) {
             config = new ScanConfig.Builder().builder();
         }
-        Intent scanPreviewActivity = new Intent(activity.getApplicationContext(), ScanPreviewActivity.class);
-        scanPreviewActivity.putExtra("INTENT_KEY_CONFIG_MODEL", config);
-        new ResultLauncher(activity).launch(scanPreviewActivity, callback);
+        Intent intent = new Intent(activity.getApplicationContext(), ScanPreviewActivity.class);
+        intent.putExtra("INTENT_KEY_CONFIG_MODEL", config);
+        new ResultLauncher(activity).launch(intent, callback);
         // Must come after launch, because Android applies the override to the transition just
         // started. The preview page enters with the configured animation while the calling page
         // fades out.
